@@ -10,7 +10,7 @@ import com.c3733.sdk.GameSDK;
 import com.c3733.sdk.entity.Version;
 import com.c3733.sdk.update.net.DownloadTask;
 import com.c3733.sdk.update.net.HttpPostTask;
-import com.c3733.sdk.update.util.UpdateUtil;
+import com.c3733.sdk.update.parse.UpdateUtil;
 import com.c3733.sdk.utils.DexLoader;
 import com.c3733.sdk.utils.PreferenceHelper;
 import com.c3733.sdk.utils.SDKUtil;
@@ -93,8 +93,8 @@ public class Update {
     	if (hostIndex < hosts.size()) {
 	        JSONObject paramIn = new JSONObject();
 	        try {
-	            paramIn.put("imei", UpdateUtil.getImei(context));
-	            paramIn.put("uuid", UpdateUtil.getUuid(context));
+	            paramIn.put("imei", UpdateUtil.getDeviceId(context));
+	            paramIn.put("uuid", UpdateUtil.getOrCreateUuid(context));
 	            paramIn.put("model", Build.MODEL);
 	            paramIn.put("a", GameSDK.defaultSDK().getMetaData().appid);
 	            paramIn.put("sv", sdkVersion);
@@ -114,6 +114,7 @@ public class Update {
 	        	hostIndex = 0;
 	        String url = (String)hosts.get(hostIndex++) + "/sdk/update.php";
 	        HttpPostTask task = new HttpPostTask(url, content, true, true, new CheckCallback(this));
+	        busy = true;
 	        task.execute();
     	}
     }
