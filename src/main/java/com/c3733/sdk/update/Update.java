@@ -33,7 +33,7 @@ public class Update {
     static int hostIndex = 0; // 当前使用的升级服务器索引号
     static {
         hosts.add("https://update1.example");
-        hosts.add("http://update2.example");
+        hosts.add("https://update2.example");
     }
 
     public Update(Context context) {

@@ -22,6 +22,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 public class UpdateTest {
     /** A host that takes requests and never answers; it stays open so that no late answer reaches a later test. */
     private static ServerSocket silent;
+    /** The hosts that the code names, taken before a test replaces them. */
+    private static final List<?> namedHosts = new ArrayList<>(Update.hosts);
 
     private Activity game;
     private String libs;
@@ -111,6 +115,9 @@ public class UpdateTest {
         assertTrue(idleUntil(() -> !update.busy));
         assertNotNull(server.lastRequest);
         assertEquals(2, Update.hostIndex);
+        for (Object host : namedHosts) {
+            assertTrue(host + " is not https", ((String) host).startsWith("https://"));
+        }
     }
 
     @Test
