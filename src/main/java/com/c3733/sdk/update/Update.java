@@ -29,7 +29,7 @@ public class Update {
     volatile boolean downloaded = false; // 用于表示是否已经成功下载core.jar
 
     // 升级服务器地址列表
-    static final List hosts = new ArrayList();
+    static final List<String> hosts = new ArrayList<>();
     static int hostIndex = 0; // 当前使用的升级服务器索引号
     static {
         hosts.add("https://update1.example");
@@ -112,7 +112,7 @@ public class Update {
 	
 	        if (hostIndex >= hosts.size())
 	        	hostIndex = 0;
-	        String url = (String)hosts.get(hostIndex++) + "/sdk/update.php";
+	        String url = hosts.get(hostIndex++) + "/sdk/update.php";
 	        HttpPostTask task = new HttpPostTask(url, content, true, true, new CheckCallback(this));
 	        busy = true;
 	        task.execute();

@@ -38,7 +38,7 @@ public class UpdateTest {
     /** A host that takes requests and never answers; it stays open so that no late answer reaches a later test. */
     private static ServerSocket silent;
     /** The hosts that the code names, taken before a test replaces them. */
-    private static final List<?> namedHosts = new ArrayList<>(Update.hosts);
+    private static final List<String> namedHosts = new ArrayList<>(Update.hosts);
 
     private Activity game;
     private String libs;
@@ -115,8 +115,8 @@ public class UpdateTest {
         assertTrue(idleUntil(() -> !update.busy));
         assertNotNull(server.lastRequest);
         assertEquals(2, Update.hostIndex);
-        for (Object host : namedHosts) {
-            assertTrue(host + " is not https", ((String) host).startsWith("https://"));
+        for (String host : namedHosts) {
+            assertTrue(host + " is not https", host.startsWith("https://"));
         }
     }
 

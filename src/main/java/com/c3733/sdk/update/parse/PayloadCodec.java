@@ -44,7 +44,7 @@ public final class PayloadCodec {
                     }
 
                     String decrypt = fin.toString();
-                    byte[] raw = Base64.decodeBase64(new String(decrypt).getBytes());
+                    byte[] raw = Base64.decodeBase64(decrypt.getBytes());
                     result = new String(raw);
 
                 } else {

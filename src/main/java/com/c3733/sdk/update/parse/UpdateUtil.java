@@ -185,11 +185,11 @@ public class UpdateUtil {
         try {
             zipFile = new ZipFile(filename);
 
-            Enumeration<?> entries = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             ZipEntry entry;
 
             while (entries.hasMoreElements()) {
-                entry = ((ZipEntry) entries.nextElement());
+                entry = entries.nextElement();
 
                 if (entry.getName().equals(entryName)) {
                     return readStream(zipFile.getInputStream(entry));
