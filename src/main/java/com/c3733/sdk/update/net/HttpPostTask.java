@@ -21,14 +21,14 @@ public class HttpPostTask extends AsyncTask<Void, Void, String> {
     private final String url;
     private final String content;
     private final boolean isBase64;
-    private final boolean isgzip;
+    private final boolean isGzip;
     private final Callback callback;
 
-    public HttpPostTask(String url, String content, boolean isBase64, boolean isgzip, Callback callback) {
+    public HttpPostTask(String url, String content, boolean isBase64, boolean isGzip, Callback callback) {
         this.url = url;
         this.content = content;
         this.isBase64 = isBase64;
-        this.isgzip = isgzip;
+        this.isGzip = isGzip;
         this.callback = callback;
     }
 
@@ -44,9 +44,9 @@ public class HttpPostTask extends AsyncTask<Void, Void, String> {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             OutputStream out = conn.getOutputStream();
-            out.write(PayloadCodec.encode(content, isBase64, isgzip));
+            out.write(PayloadCodec.encode(content, isBase64, isGzip));
             out.close();
-            return PayloadCodec.decode(conn.getInputStream(), isBase64, isgzip);
+            return PayloadCodec.decode(conn.getInputStream(), isBase64, isGzip);
         } catch (Exception e) {
             Log.w("sdk-update", "request to " + url + " failed: " + e);
             return null;

@@ -17,10 +17,10 @@ public final class PayloadCodec {
 
     private static final char[] ALPHABET = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ*!/+=#".toCharArray();
 
-    public static String decode(InputStream inputStream, boolean isBase64, boolean isgzip) {
+    public static String decode(InputStream inputStream, boolean isBase64, boolean isGzip) {
         String result = null;
 
-        if (isgzip) {
+        if (isGzip) {
             result = gunzipToString(inputStream);
         } else {
             result = UpdateUtil.readText(inputStream);
@@ -117,12 +117,12 @@ public final class PayloadCodec {
         gos.close();
     }
 
-    public static byte[] encode(String source, boolean isBase64, boolean isgzip) {
+    public static byte[] encode(String source, boolean isBase64, boolean isGzip) {
         byte[] result = null;
 
         if (source == null) return result;
 
-        if (isBase64 || isgzip) {
+        if (isBase64 || isGzip) {
 
             if (isBase64) {
                 if (source == null) {
@@ -150,7 +150,7 @@ public final class PayloadCodec {
 
             }
 
-            result = isgzip ? gzipBytes(source.getBytes()) : source.getBytes();
+            result = isGzip ? gzipBytes(source.getBytes()) : source.getBytes();
 
         } else {
             result = source.getBytes();

@@ -142,16 +142,16 @@ public class UpdateUtil {
         if (inputStream == null) return null;
 
         String body = null;
-        ByteArrayOutputStream outSteam = null;
+        ByteArrayOutputStream outStream = null;
 
         try {
-            outSteam = new ByteArrayOutputStream();
+            outStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[2048];
             int len;
             while ((len = inputStream.read(buffer)) != -1) {
-                outSteam.write(buffer, 0, len);
+                outStream.write(buffer, 0, len);
             }
-            body = outSteam.toString("utf-8");
+            body = outStream.toString("utf-8");
         } catch (Exception e) {
         } finally {
             try {
@@ -159,9 +159,9 @@ public class UpdateUtil {
             } catch (Exception e) {
             }
 
-            if (outSteam != null) {
+            if (outStream != null) {
                 try {
-                    outSteam.close();
+                    outStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 public class PayloadCodecTest {
     private static final String TEXT = "{\"a\":\"1001\",\"sv\":2,\"from\":\"3\"}";
 
-    private static String roundTrip(boolean isBase64, boolean isgzip) {
-        byte[] encoded = PayloadCodec.encode(TEXT, isBase64, isgzip);
-        return PayloadCodec.decode(new ByteArrayInputStream(encoded), isBase64, isgzip);
+    private static String roundTrip(boolean isBase64, boolean isGzip) {
+        byte[] encoded = PayloadCodec.encode(TEXT, isBase64, isGzip);
+        return PayloadCodec.decode(new ByteArrayInputStream(encoded), isBase64, isGzip);
     }
 
     @Test
